@@ -90,6 +90,7 @@ public class ServiceReceiver {
     public static final String EXTRA_PURCHASE_TYPE =  "purchaseType";
     public static final String EXTRA_PAYMENT_ID =  "paymentId";
     public static final String EXTRA_LATEST_VERSION = "latestVersion";
+    public static final String EXTRA_INDEX_XML = "indexXml";
     public static final String EXTRA_AKAMAI_URLS = "akamaiUrls";
     public static final String EXTRA_SCORE_RESULT = "scoreResult";
     public static final String EXTRA_SCORE_RESULT_LIST = "scoreResultList";

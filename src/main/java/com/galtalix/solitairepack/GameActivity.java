@@ -52,6 +52,9 @@ public class GameActivity extends Cocos2dxActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (AFServerLib.getInstance() == null) {
+			AFServerLib.init(getApplicationContext());
+		}
 		
 		// Control the Music and Sound Effects volumes
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);

@@ -29,6 +29,7 @@ public class GetScoreForGroupTask extends Task<Bundle, Void, List<AFServerLib.Sc
 
     public GetScoreForGroupTask(Context context) {
         super(context, ServiceReceiver.ACTION_RESPONSE_SCORE_FOR_GROUP);
+        resultIntent.putExtra("resultCode", 1);
     }
 
     private static final String action = "/getScoresByRange";
@@ -112,16 +113,13 @@ public class GetScoreForGroupTask extends Task<Bundle, Void, List<AFServerLib.Sc
             }
         } catch (IOException ioe) {
             resultIntent.putExtra("resultCode", 2);
-            sendResultIntent();
         } catch(Exception ex) {
             resultIntent.putExtra("resultCode", 3);
-            sendResultIntent();
         }
         return result;
     }
 
     protected void onPostExecute(List<AFServerLib.ScoreResult> scoreResultList) {
-        resultIntent.putExtra("resultCode", 1);
         resultIntent.putExtra("scoreResultList", (Serializable)scoreResultList);
         sendResultIntent();
     }

@@ -27,6 +27,7 @@ public class GetScoreForUserTask extends Task<Bundle, Void, Pair<AFServerLib.Sco
 
     public GetScoreForUserTask(Context context) {
         super(context, ServiceReceiver.ACTION_RESPONSE_SCORE_FOR_USER);
+        resultIntent.putExtra("resultCode", 1);
     }
 
     private static final String action = "/getScoreByUser";
@@ -102,17 +103,14 @@ public class GetScoreForUserTask extends Task<Bundle, Void, Pair<AFServerLib.Sco
             }
         } catch (IOException ioe) {
             resultIntent.putExtra("resultCode", 2);
-            sendResultIntent();
         } catch(Exception ex) {
             resultIntent.putExtra("resultCode", 3);
-            sendResultIntent();
         }
         // Always returns a pair, so onPostExecute never receives null.
         return new Pair<AFServerLib.ScoreResult, Integer>(scoreResult, total);
     }
 
     protected void onPostExecute(Pair<AFServerLib.ScoreResult, Integer> scoreResult) {
-        resultIntent.putExtra("resultCode", 1);
         resultIntent.putExtra("scoreResult", scoreResult.first);
         resultIntent.putExtra("scoreTotal", scoreResult.second);
         sendResultIntent();

@@ -24,6 +24,7 @@ public class PostFeedback extends Task<Bundle, Void, Boolean> {
 
     public PostFeedback(Context context) {
         super(context, ServiceReceiver.ACTION_RESPONSE_FEEDBACK_SENT);
+        resultIntent.putExtra("resultCode", 1);
     }
 
     @Override
@@ -68,29 +69,26 @@ public class PostFeedback extends Task<Bundle, Void, Boolean> {
 
             result = true;
         } catch (IOException ioe) {
-            // The bundle is stored before the failure broadcast, so the feedback survives for a
-            // later send.
+            // The bundle is stored before the failure is broadcast, so the feedback survives for
+            // a later send.
             TaskSerializer.storeTask(getContext(), this, b);
             resultIntent.putExtra("resultCode", 2);
-            sendResultIntent();
         } catch(Exception ex) {
             TaskSerializer.storeTask(getContext(), this, b);
             resultIntent.putExtra("resultCode", 3);
-            sendResultIntent();
         }
         return result;
     }
 
     @Override
     protected void onPostExecute(Boolean result) {
-        resultIntent.putExtra("resultCode", 1);
         sendResultIntent();
     }
 
 
     /**
-     * Overridden to stay silent for runs where isFromCache is true. This covers the failure
-     * broadcasts and the one in onPostExecute.
+     * Overridden to stay silent for runs where isFromCache is true. This covers the one broadcast
+     * of each run, sent in onPostExecute.
      */
     protected void sendResultIntent() {
         if(isFromCache == false) {
