@@ -11,42 +11,23 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 
-import com.galtalix.stubs.GameServer;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /** Jobs L1, L2, L4, L13, L14 and L15, through the broadcasts that a game sends. */
 @RunWith(RobolectricTestRunner.class)
-public class LibraryTest {
-    private GameServer mServer;
-    private Context mContext;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = TestSupport.startServer();
-        mContext = initLibrary();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
-
+public class LibraryTest extends TestSupport {
     private static List<Integer> ids(List<ExtraPackage> packages) {
         List<Integer> ids = new ArrayList<Integer>();
         for (ExtraPackage pkg : packages) {
@@ -65,8 +46,8 @@ public class LibraryTest {
         String deviceId = AFServerLib.getDeviceId();
         initLibrary();
         assertEquals(deviceId, AFServerLib.getDeviceId());
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(ServiceReceiver.ACTION_GET_PACKAGES)));
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(GATracker.ACTION_TRACK_EVENT)));
+        assertTrue(shadowOf(mContext).hasReceiverForIntent(new Intent(ServiceReceiver.ACTION_GET_PACKAGES)));
+        assertTrue(shadowOf(mContext).hasReceiverForIntent(new Intent(GATracker.ACTION_TRACK_EVENT)));
     }
 
     @Test
@@ -175,6 +156,8 @@ public class LibraryTest {
 
     @Test
     public void trackerSendsEventsWithACategoryAndTheAppStart() throws Exception {
+        // A second receiver beside the one of init, so that close() can be called: both trackers
+        // feed the one analytics stand-in, so each hit is logged twice.
         ServiceReceiver receiver = new ServiceReceiver(mContext, "p", "generic", "model", "http://127.0.0.1:8089",
                 "app", "seller", "UA-TEST", false);
         mContext.sendBroadcast(new Intent(GATracker.ACTION_TRACK_EVENT).putExtra(GATracker.EXTRA_EVENT_CATEGORY, "shelf"));

@@ -1,46 +1,31 @@
 package com.galtalix.libserver;
 
 import static com.galtalix.libserver.TestSupport.await;
-import static com.galtalix.libserver.TestSupport.initLibrary;
 import static com.galtalix.libserver.TestSupport.listen;
 import static com.galtalix.libserver.TestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.galtalix.stubs.GameServer;
 import com.galtalix.stubs.PaidPayment;
 
 import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job L3: purchases, through the payment stand-in or recorded straight by the server. */
 @RunWith(RobolectricTestRunner.class)
-public class PurchaseTest {
-    private GameServer mServer;
-    private Context mContext;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = TestSupport.startServer();
-        mContext = initLibrary();
-    }
-
+public class PurchaseTest extends TestSupport {
     @After
-    public void tearDown() {
-        mServer.stop();
+    public void tearDownPayment() {
         PaidPayment.install(false);
     }
 
@@ -55,7 +40,7 @@ public class PurchaseTest {
     /** Android's part: the activity that ServiceReceiver started is launched. */
     private void launchPurchaseHelper() {
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent started = shadowOf(mContext).getNextStartedActivity();
         assertEquals(PurchaseHelperActivity.class.getName(), started.getComponent().getClassName());
         Robolectric.buildActivity(PurchaseHelperActivity.class, started).setup();
     }

@@ -1,7 +1,6 @@
 package com.galtalix.libserver;
 
 import static com.galtalix.libserver.TestSupport.await;
-import static com.galtalix.libserver.TestSupport.initLibrary;
 import static com.galtalix.libserver.TestSupport.listen;
 import static com.galtalix.libserver.TestSupport.request;
 import static com.galtalix.libserver.TestSupport.settle;
@@ -9,10 +8,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 
-import com.galtalix.stubs.GameServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -24,29 +21,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs L5 to L12: scores, notifications, latest version, index XML and the games lists. */
 @RunWith(RobolectricTestRunner.class)
-public class RequestsTest {
-    private GameServer mServer;
-    private Context mContext;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = TestSupport.startServer();
-        mContext = initLibrary();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
-
+public class RequestsTest extends TestSupport {
     private void postScore(String nick, long value) throws Exception {
         Intent answer = request(ServiceReceiver.ACTION_POST_SCORE, ServiceReceiver.ACTION_RESPONSE_SCORE_SENT, new Intent()
                 .putExtra(ServiceReceiver.EXTRA_SCORE_CATEGORY, "klondike").putExtra(ServiceReceiver.EXTRA_SCORE_NICK, nick)

@@ -3,13 +3,13 @@ package com.galtalix.libserver;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
 
 import com.galtalix.stubs.GameServer;
 
@@ -19,11 +19,30 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
 /**
  * Test helpers: the server stand-in on the port of the shipped settings, a fresh library, and
- * waiting for the library's answers.
+ * waiting for the library's answers. As a base class it runs the server and the library around
+ * each test.
  */
-public class TestSupport {
+public abstract class TestSupport {
+    protected GameServer mServer;
+    protected Application mContext;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = startServer();
+        mContext = initLibrary();
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
     public static GameServer startServer() throws IOException {
         GameServer server = new GameServer(8089, new File("stubs/data"));
         server.start();
@@ -35,9 +54,9 @@ public class TestSupport {
         AFServerLib.sInstance = null;
     }
 
-    public static Context initLibrary() {
+    public static Application initLibrary() {
         forgetLibrary();
-        Context context = RuntimeEnvironment.getApplication();
+        Application context = RuntimeEnvironment.getApplication();
         AFServerLib.init(context);
         return context;
     }

@@ -27,7 +27,7 @@ public class AddScoreTask extends Task<Bundle, Void, Void> {
     @Override
     protected Void doInBackground(Bundle... params) {
         Bundle b = params[0];
-        String uri = b.getString("serverUrl") + action + "?" + makeSecurityGetParams("deviceid", b.getString("deviceId"), b.getBoolean("testing"));
+        String uri = makeAppUri(b, action);
         try {
             List<NameValuePair> nameValue = new ArrayList<NameValuePair>();
             nameValue.add(new BasicNameValuePair("category", b.getString("scoreCategory")));
@@ -36,7 +36,6 @@ public class AddScoreTask extends Task<Bundle, Void, Void> {
             nameValue.add(new BasicNameValuePair("date", String.valueOf(b.getLong("scoreDate"))));
             nameValue.add(new BasicNameValuePair("device_type", b.getString("deviceType")));
             nameValue.add(new BasicNameValuePair("device_model", b.getString("deviceModel")));
-            nameValue.add(new BasicNameValuePair("app_package_name", b.getString("appPackageName")));
             makePostRequest(uri, nameValue);
         } catch (IOException ioe) {
             resultIntent.putExtra("resultCode", 2);

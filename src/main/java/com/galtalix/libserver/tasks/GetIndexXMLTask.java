@@ -6,7 +6,6 @@ import android.os.Bundle;
 import com.galtalix.libserver.ServiceReceiver;
 
 import java.io.IOException;
-import java.net.URLEncoder;
 
 /**
  * Fetches the server's index XML for this app and hands it to the caller as text.
@@ -22,9 +21,7 @@ public class GetIndexXMLTask extends Task<Bundle, Void, String> {
 
     @Override
     protected String doInBackground(Bundle... params) {
-        Bundle b = params[0];
-        String uri = b.getString("serverUrl") + action + "?" + makeSecurityGetParams("deviceid", b.getString("deviceId"), b.getBoolean("testing")) +
-                "&app_package_name=" + URLEncoder.encode(b.getString("appPackageName"));
+        String uri = makeAppUri(params[0], action);
         try {
             return readString(makeGetRequest(uri));
         } catch (IOException ioe) {

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import com.galtalix.libserver.ServiceReceiver;
 
 import java.io.IOException;
-import java.net.URLEncoder;
 
 /**
  * Fetches the latest versionCode of this app that the server knows; 0 when there is none.
@@ -22,9 +21,7 @@ public class GetLatestVersionTask extends Task<Bundle, Void, Integer> {
 
     @Override
     protected Integer doInBackground(Bundle... params) {
-        Bundle b = params[0];
-        String uri = b.getString("serverUrl") + action + "?" + makeSecurityGetParams("deviceid", b.getString("deviceId"), b.getBoolean("testing")) +
-                "&app_package_name=" + URLEncoder.encode(b.getString("appPackageName"));
+        String uri = makeAppUri(params[0], action);
         try {
             return Integer.parseInt(readString(makeGetRequest(uri)).trim());
         } catch (IOException ioe) {

@@ -48,6 +48,12 @@ public abstract class Task<Params, Progress, Result> extends AsyncTask<Params, P
         return name + "=" + URLEncoder.encode(value) + "&token=" + SecurityToken.generate(value) + "&testing=" + testing;
     }
 
+    /** The uri of a request about the app: the action, the security params and the app's package. */
+    protected static String makeAppUri(Bundle b, String action) {
+        return b.getString("serverUrl") + action + "?" + makeSecurityGetParams("deviceid", b.getString("deviceId"), b.getBoolean("testing")) +
+                "&app_package_name=" + URLEncoder.encode(b.getString("appPackageName"));
+    }
+
     /** The answer's body; an IOException on a network failure or a non-2xx answer. */
     protected InputStream makeGetRequest(String uri) throws IOException {
         return new URL(uri).openStream();
