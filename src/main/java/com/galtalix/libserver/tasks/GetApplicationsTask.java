@@ -32,12 +32,8 @@ public class GetApplicationsTask extends Task<Bundle, Void, Void> {
         try {
             InputStream is = makeGetRequest(params[0].getString("url"));
             OutputStream os = getContext().openFileOutput(mFileName, Context.MODE_PRIVATE);
-            byte[] buffer = new byte[4096];
-            for (int read; (read = is.read(buffer)) > 0; ) {
-                os.write(buffer, 0, read);
-            }
+            copy(is, os);
             os.close();
-            is.close();
         } catch (IOException ioe) {
             resultIntent.putExtra("resultCode", 2);
         }

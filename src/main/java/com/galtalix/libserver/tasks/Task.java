@@ -75,13 +75,18 @@ public abstract class Task<Params, Progress, Result> extends AsyncTask<Params, P
         return readString(connection.getInputStream());
     }
 
-    protected static String readString(InputStream is) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
+    /** Copies the stream to its end into os, then closes the stream. */
+    protected static void copy(InputStream is, OutputStream os) throws IOException {
         byte[] buffer = new byte[4096];
         for (int read; (read = is.read(buffer)) > 0; ) {
-            out.write(buffer, 0, read);
+            os.write(buffer, 0, read);
         }
         is.close();
+    }
+
+    protected static String readString(InputStream is) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        copy(is, out);
         return out.toString("UTF-8");
     }
 
