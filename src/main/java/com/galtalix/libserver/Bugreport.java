@@ -136,10 +136,11 @@ public class Bugreport {
 	 */
 	private String dumpsys(String packageName) {
 		String result = "";
+		Process process = null;
 		try {
 			String cmd = "dumpsys meminfo " + packageName;
 			Runtime runtime = Runtime.getRuntime();
-			Process process = runtime.exec(cmd);
+			process = runtime.exec(cmd);
 
 			BufferedReader bis = new BufferedReader(new InputStreamReader(
 					process.getInputStream()));
@@ -156,6 +157,11 @@ public class Bugreport {
 
 			result = output.toString();
 		} catch (Exception e) {
+		} finally {
+			// Closes the child's pipes, also when reading failed.
+			if (process != null) {
+				process.destroy();
+			}
 		}
 		return result;
 	}

@@ -71,12 +71,17 @@ public class RequestsTest extends TestSupport {
     @Test
     public void aNetworkFailureIsReportedOnceAsTheFailure() throws Exception {
         mServer.stop();
-        List<Intent> answers = listen(ServiceReceiver.ACTION_RESPONSE_SCORE_FOR_USER);
+        List<Intent> answers = listen(ServiceReceiver.ACTION_RESPONSE_SCORE_FOR_USER, ServiceReceiver.ACTION_RESPONSE_SCORE_FOR_GROUP);
         mContext.sendBroadcast(new Intent(ServiceReceiver.ACTION_GET_SCORE_FOR_USER)
                 .putExtra(ServiceReceiver.EXTRA_SCORE_CATEGORY, "klondike").putExtra(ServiceReceiver.EXTRA_SCORE_DATE_RANGE, "AllTime"));
         assertEquals(2, await(answers, 1).getIntExtra("resultCode", 0));
         settle();
         assertEquals(1, answers.size());
+        mContext.sendBroadcast(new Intent(ServiceReceiver.ACTION_GET_SCORE_FOR_GROUP)
+                .putExtra(ServiceReceiver.EXTRA_SCORE_CATEGORY, "klondike").putExtra(ServiceReceiver.EXTRA_SCORE_DATE_RANGE, "Today"));
+        assertEquals(2, await(answers, 2).getIntExtra("resultCode", 0));
+        settle();
+        assertEquals(2, answers.size());
     }
 
     @Test

@@ -56,6 +56,7 @@ public class GetPackagesTask extends Task<Bundle, Void, ArrayList<ExtraPackage>>
         if(devType == null) devType = Build.BRAND;
         if(deviceModel == null) deviceModel = Build.MODEL;
 
+        InputStream is = null;
         try {
             String uri = b.getString("serverUrl").
                             concat("/").
@@ -70,7 +71,7 @@ public class GetPackagesTask extends Task<Bundle, Void, ArrayList<ExtraPackage>>
                             concat(URLEncoder.encode(deviceModel));
 
 
-            InputStream is = makeGetRequest(uri);
+            is = makeGetRequest(uri);
 
             DocumentBuilderFactory dbf    = DocumentBuilderFactory.newInstance();
             // reject DTDs so external entities are never resolved
@@ -209,6 +210,14 @@ public class GetPackagesTask extends Task<Bundle, Void, ArrayList<ExtraPackage>>
             resultIntent.putExtra("resultCode", 2);
         } catch (Exception ex) {
             resultIntent.putExtra("resultCode", 3);
+        } finally {
+            // A failed parse skips the close above; closing twice does nothing.
+            if(is != null) {
+                try {
+                    is.close();
+                } catch (IOException ioe) {
+                }
+            }
         }
         return result;
     }
