@@ -342,18 +342,17 @@ public class ServiceReceiver {
                             // response arrives and is broadcast only after the package purchase
                             // reports RESULT_OK.
                             mTrackPurchaseIntent = new Intent(GATracker.ACTION_TRACK_PURCHASE);
-                            mTrackPurchaseIntent.putExtra("itemId", String.valueOf(pkg.id));
-                            mTrackPurchaseIntent.putExtra("name", pkg.title);
-                            mTrackPurchaseIntent.putExtra("price", pkg.price);
+                            mTrackPurchaseIntent.putExtra(GATracker.EXTRA_ITEM_ID, String.valueOf(pkg.id));
+                            mTrackPurchaseIntent.putExtra(GATracker.EXTRA_ITEM_NAME, pkg.title);
+                            mTrackPurchaseIntent.putExtra(GATracker.EXTRA_PRICE, pkg.price);
                         }
                     } else {
                         Bundle b = makeBundle();
-                        ExtraPackage expackage = intent.getParcelableExtra(EXTRA_PACKAGE);
-                        b.putParcelable(EXTRA_PACKAGE, expackage);
+                        b.putParcelable(EXTRA_PACKAGE, pkg);
                         // Each direct purchase request gets a new random payment id. Sending the
                         // same broadcast twice therefore yields two distinct ids.
                         b.putString(EXTRA_PAYMENT_ID, UUID.randomUUID().toString());
-                        b.putString(EXTRA_PURCHASE_TYPE, expackage.payType.name());
+                        b.putString(EXTRA_PURCHASE_TYPE, pkg.payType.name());
                         new PurchasePackageTask(context).execute(b);
                     }
                 }
@@ -370,7 +369,7 @@ public class ServiceReceiver {
                         b.putString(EXTRA_PAYMENT_ID, trId);
                         b.putString(EXTRA_PURCHASE_TYPE, expackage.payType.name());
                         if (mGATracker != null && mTrackPurchaseIntent != null) {
-                            mTrackPurchaseIntent.putExtra("transactionId", trId);
+                            mTrackPurchaseIntent.putExtra(GATracker.EXTRA_TRANSACTION_ID, trId);
                         }
                         new PurchasePackageTask(context).execute(b);
                     } break;
