@@ -240,10 +240,10 @@ public class GetPackagesTask extends Task<Bundle, Void, ArrayList<ExtraPackage>>
                 e.printStackTrace();
             }
 
-            // A raw Iterator allows removal while iterating; downloaded state is updated for every
+            // The Iterator allows removal while iterating; downloaded state is updated for every
             // package, including ones removed right after.
-            for(Iterator it = result.iterator(); it.hasNext();) {
-                ExtraPackage pkg = (ExtraPackage)it.next();
+            for(Iterator<ExtraPackage> it = result.iterator(); it.hasNext();) {
+                ExtraPackage pkg = it.next();
                 db.updateDownloadedState(pkg);
 
                 // Drops packages that need a newer app than the installed one, e.g. minAppVer 12
