@@ -63,7 +63,7 @@ public class GameActivity extends Cocos2dxActivity {
 		handler = new Handler();
 		
 		//Bind the game window itself to "root"
-		FrameLayout rootView = (FrameLayout) findViewById(android.R.id.content);
+		FrameLayout rootView = findViewById(android.R.id.content);
 		
 		// Boolean.parseBoolean(null) returns false, so ad logging and test mode are always off.
 		AdRegistration.enableLogging(BuildConfig.DEBUG);
@@ -112,7 +112,7 @@ public class GameActivity extends Cocos2dxActivity {
 		/*
 		 * Initialize the Amazon Games client
 		 */
-		if ( (Build.VERSION.SDK_INT >= 9) && AFServerLib.DEVICE_TYPE.equalsIgnoreCase("generic") ) {
+		if ( (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) && AFServerLib.DEVICE_TYPE.equalsIgnoreCase("generic") ) {
 			// onPause releases the client and clears this field, so each resume after service
 			// ready initializes it again.
 			if(agsClient == null) {
