@@ -96,11 +96,7 @@ public class MainActivityUnity extends UnityPlayerActivity {
 		addShelf(true, true, true, false);
 	}
 	
-	public static void addShelf(final boolean _isShelfOpenOnStart, final boolean _isShelfEnabled, final boolean _isShelfCanShow, final boolean _isNewsDialogCanShow) {
-		final boolean isShelfOpenOnStart = _isShelfOpenOnStart;
-		final boolean isShelfEnabled = _isShelfEnabled;
-		final boolean isShelfCanShow = _isShelfCanShow;
-		final boolean isNewsDialogCanShow = _isNewsDialogCanShow;
+	public static void addShelf(final boolean isShelfOpenOnStart, final boolean isShelfEnabled, final boolean isShelfCanShow, final boolean isNewsDialogCanShow) {
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				// The field is set only when this runnable runs, so a showShelf or hideShelf call
